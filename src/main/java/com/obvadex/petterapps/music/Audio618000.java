@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -225,10 +227,13 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             if ("Audio618000_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheSvc, "Audio618000_cache.dat")
                     && !"Audio618000_cache.dat".equals(cacheSvc.currentFilename)) {
                 Intent intent = new Intent(cacheSvc, AudioCacheLoader.class);
-                intent.putExtra("com.example.music.extra.FILENAME", "Audio618000_cache.dat");
-                intent.putExtra("com.example.music.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.obvadex.petterapps.music.extra.FILENAME", "Audio618000_cache.dat");
+                intent.putExtra("com.obvadex.petterapps.music.extra.MERGE_AND_DELETE", true);
                 cacheSvc.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Audio618000.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -266,11 +271,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.music.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.obvadex.petterapps.music.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must hold the name of a PlayerState constant. A null or unknown
                 // name makes valueOf throw inside onReceive.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(broadcastIntent.getStringExtra("com.example.music.extra.STATE"));
-                broadcastIntent.getIntExtra("com.example.music.extra.PLAYER_TYPE", 0);
+                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(broadcastIntent.getStringExtra("com.obvadex.petterapps.music.extra.STATE"));
+                broadcastIntent.getIntExtra("com.obvadex.petterapps.music.extra.PLAYER_TYPE", 0);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -321,16 +326,16 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.music.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.obvadex.petterapps.music.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = broadcastIntent.getIntExtra("com.example.music.extra.SEEK_POSITION", 0);
+                    int pos = broadcastIntent.getIntExtra("com.obvadex.petterapps.music.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     Audio618000.this.setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 return;
             }
-            if ("com.example.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = broadcastIntent.getStringExtra("com.example.music.extra.NOW_PLAYING_TEXT");
+            if ("com.obvadex.petterapps.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = broadcastIntent.getStringExtra("com.obvadex.petterapps.music.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A title that arrives while the service is stopped is shown as blank, unless
                     // the screen already shows "no track". An empty or null title is replaced by
@@ -348,9 +353,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             }
             // TRACK_CHANGED is received but leads to no action here. An ERROR broadcast puts its
             // message in place of the title, and a missing message leaves the title unchanged.
-            if (!"com.example.music.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.music.broadcast.ERROR".equals(action)) {
-                String msg = broadcastIntent.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
+            if (!"com.obvadex.petterapps.music.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.obvadex.petterapps.music.broadcast.ERROR".equals(action)) {
+                String msg = broadcastIntent.getStringExtra("com.obvadex.petterapps.music.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     Audio618000.this.setTrackTitle(msg);
                 }
@@ -372,7 +377,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent broadcastIntent) {
             String action = broadcastIntent.getAction();
-            if ("com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is on our playlist is decided before the field is replaced
                 // below. Afterwards the comparison would be against the new list. No service means
                 // false. A service with no playlist keeps this true, so the new list is pushed to
@@ -412,11 +417,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             }
             // No saved file could be used, so the list is rebuilt from the bundled resource
             // arrays.
-            if ("com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylistPlaying2 = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -443,9 +448,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 hideRefreshMenu();
                 return;
             }
-            if (!"com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.music.Audio618000.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extra = broadcastIntent.getStringExtra("com.example.music.PlaylistManager.extra.STATUS");
+            if (!"com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String extra = broadcastIntent.getStringExtra("com.obvadex.petterapps.music.PlaylistManager.extra.STATUS");
                 if (extra != null) {
                     // STATUS must be the name of a LoadStatus constant, otherwise valueOf throws.
                     // Only ERROR_EXPANDING ends the refresh progress.
@@ -466,10 +471,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent broadcastIntent) {
             String action = broadcastIntent.getAction();
-            if ("com.example.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.obvadex.petterapps.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.example.music.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.obvadex.petterapps.music.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -570,11 +575,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.example.music.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+                        serviceIntent.putExtra("com.obvadex.petterapps.music.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
                         // The folder path goes with the item so the service can resolve the
                         // track's file relative to the playlist folder.
-                        serviceIntent.putExtra("com.example.music.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
-                        serviceIntent.putExtra("com.example.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        serviceIntent.putExtra("com.obvadex.petterapps.music.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        serviceIntent.putExtra("com.obvadex.petterapps.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                         return;
                     }
@@ -609,7 +614,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         // Every listed field must be equal for the two lists to count as the same
                         // playlist. A difference in any one of them, mode fields included, forces
                         // the index lookup below.
-                        if (!ObjectUtils.areEqual(servicePl.name, current.name) || !ObjectUtils.areEqual(servicePl.id, current.id)
+                        if (!ObjectUtils.areEqual(servicePl.name, current.name) || !ObjectUtils.areEqual(servicePl.playlistId, current.playlistId)
                                 || !ObjectUtils.areEqual(servicePl.creationType, current.creationType)
                                 || !ObjectUtils.areEqual(servicePl.folderPath, current.folderPath)
                                 || !ObjectUtils.areEqual(servicePl.shuffleMode, current.shuffleMode)
@@ -772,9 +777,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * limit. Callers pass 86400000 ms, which is 24 hours, or 0.
      */
     private void loadPlaylistIfStale(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.music.Audio618000.PlaylistManager.action.LOAD", null, this, Audio618000_PlaylistManager.class);
-        intent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.obvadex.petterapps.music.Audio618000.PlaylistManager.action.LOAD", null, this, Audio618000_PlaylistManager.class);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -799,7 +804,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 audioService.pendingStartIndex = 0;
                 audioService.setPrepareOnly(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.music.extra.TRACK_INDEX", index);
+                intent.putExtra("com.obvadex.petterapps.music.extra.TRACK_INDEX", index);
                 startService(intent);
                 // The cached title view is dropped so the next title update looks the view up
                 // again.
@@ -823,7 +828,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.music.Audio618000.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618000_PlaylistManager.class);
+        Intent intent = new Intent("com.obvadex.petterapps.music.Audio618000.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618000_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = PLAYLIST_ID;
         expander.creationType = Playlist.CreationType.AUTOMATIC;
@@ -832,12 +837,12 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         expander.className = getClass().getName();
         Playlist pl = expander.build();
         Audio618000_PlaylistManager.setCurrentPlaylist(pl);
-        intent.putExtra("com.example.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618000_track_files);
-        intent.putExtra("com.example.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618000_track_titles);
-        intent.putExtra("com.example.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618000_track_descriptions);
-        intent.putExtra("com.example.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618000_track_types);
-        intent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618000_track_files);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618000_track_titles);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618000_track_descriptions);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618000_track_types);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshMenu();
     }
@@ -924,7 +929,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * Context.MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.music.AudioActivity", 0);
+        return getSharedPreferences("com.obvadex.petterapps.music.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
@@ -1404,7 +1409,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1421,7 +1426,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.music"));
+                        intent.setData(Uri.parse("package:com.obvadex.petterapps.music"));
                         startActivityForResult(intent, 50);
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1448,7 +1453,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * path the service reports.
      */
     private static boolean isCachedOnDisk(Audio618000 host, String fileName) {
-        if (host.cacheService == null || fileName == null || fileName.length() <= 0 || !new File(host.cacheService.getFilePath(fileName)).exists()) {
+        if (host.cacheService == null || fileName == null || fileName.length() <= 0 || !new File(host.cacheService.getCacheDirectory(), fileName).exists()) {
             return false;
         }
         return true;
@@ -1888,7 +1893,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            LoadStatus status = Audio618000_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio618000_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1906,7 +1911,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -1914,7 +1919,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1930,16 +1935,19 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             // PLAYER_TYPE 0 is the same value sent by every play intent in this class.
-            Intent startIntent = new Intent("com.example.music.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.music.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.obvadex.petterapps.music.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.serviceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.music.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.music.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.music.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.music.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.music.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obvadex.petterapps.music.broadcast.STATE_CHANGED");
+            filter.addAction("com.obvadex.petterapps.music.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obvadex.petterapps.music.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obvadex.petterapps.music.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obvadex.petterapps.music.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
@@ -1947,8 +1955,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.music.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.music.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvadex.petterapps.music.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obvadex.petterapps.music.SetRingtoneService.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -1956,11 +1964,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.music.Audio618000.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -1988,6 +1996,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.serviceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.serviceReceiver);
@@ -2346,17 +2359,17 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept because onPrepareDialog and onSaveInstanceState read it.
                 // Closing the dialog in either way clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2396,8 +2409,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.pendingStartIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.example.music.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.music.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.obvadex.petterapps.music.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.obvadex.petterapps.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -2497,6 +2510,34 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 menu.add(4, coordinate, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                // The cache and player entries are offered only where their handlers act.
+                CacheItem.Status status = this.cacheService != null && this.cacheService.cache != null
+                        ? this.cacheService.cache.getStatus(item.title) : CacheItem.Status.NONE;
+                boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+                if (item.isDownloadable() && !item.source.isLive() && !downloading) {
+                    menu.add(11, coordinate, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, coordinate, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, coordinate, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(coordinate);
+                if (!current || !this.audioService.isPlaying()) {
+                    menu.add(14, coordinate, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(16, coordinate, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !this.audioService.isStopped()) {
+                    menu.add(17, coordinate, 0, R.string.audio_context_menu_stop);
+                }
+                if (!item.source.isLive() && (current || this.cacheService != null)) {
+                    menu.add(18, coordinate, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (this.cacheService != null && this.cacheService.isCached(item.title)) {
+                    menu.add(19, coordinate, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2581,29 +2622,29 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String name = item.name;
-                        Intent playIntent = new Intent("com.example.music.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.music.extra.TRACK_INDEX", coordinate);
-                        playIntent.putExtra("com.example.music.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.obvadex.petterapps.music.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.obvadex.petterapps.music.extra.TRACK_INDEX", coordinate);
+                        playIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.music.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        playIntent.putExtra("com.example.music.extra.PLAYLIST_MANAGER_PREFIX", Audio618000_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYLIST_MANAGER_PREFIX", Audio618000_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
-                            playIntent.putExtra("com.example.music.extra.TITLE", name);
+                            playIntent.putExtra("com.obvadex.petterapps.music.extra.TITLE", name);
                         }
                         Intent loadIntent = Audio618000_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.example.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // by intent instead of a direct call.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item.title, false, true, autoPlayIntent);
+                                this.cacheService.download(item.title, false, true, autoPlayIntent);
                             } else {
-                                Intent intent = new Intent("com.example.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.music.extra.FROM_URI", item.title);
-                                intent.putExtra("com.example.music.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.music.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent intent = new Intent("com.obvadex.petterapps.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.obvadex.petterapps.music.extra.FROM_URI", item.title);
+                                intent.putExtra("com.obvadex.petterapps.music.extra.AUTOPLAY", true);
+                                intent.putExtra("com.obvadex.petterapps.music.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             buildEventName();
@@ -2619,12 +2660,12 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(coordinate);
                     if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (this.cacheService == null) {
-                            Intent intent = new Intent("com.example.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.music.extra.FROM_URI", item.title);
-                            intent.putExtra("com.example.music.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.obvadex.petterapps.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.obvadex.petterapps.music.extra.FROM_URI", item.title);
+                            intent.putExtra("com.obvadex.petterapps.music.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.cacheService.queueDownload(item.title);
+                            this.cacheService.downloadAudio(item.title);
                         }
                     }
                 }
@@ -2640,10 +2681,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                             // Only queued or active downloads are cancelled. The timestamp and the
                             // active cache filename go with the cancel request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.example.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.example.music.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.example.music.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.music.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+                                Intent cancelIntent = new Intent("com.obvadex.petterapps.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.obvadex.petterapps.music.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.obvadex.petterapps.music.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.obvadex.petterapps.music.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2709,11 +2750,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(coordinate);
                     if (item != null) {
                         if (this.cacheService == null) {
-                            Intent deleteIntent = new Intent("com.example.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.music.extra.FROM_URI", item.title);
+                            Intent deleteIntent = new Intent("com.obvadex.petterapps.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.obvadex.petterapps.music.extra.FROM_URI", item.title);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCached(item.title);
+                            this.cacheService.deleteCache(item.title);
                         }
                     }
                 }
@@ -2815,8 +2856,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * service is started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.music.Audio618000.PlaylistManager.action.SAVE", null, this, Audio618000_PlaylistManager.class);
-        intent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.obvadex.petterapps.music.Audio618000.PlaylistManager.action.SAVE", null, this, Audio618000_PlaylistManager.class);
+        intent.putExtra("com.obvadex.petterapps.music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio618000_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
@@ -2886,7 +2927,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                                 // and never for live or non-downloadable items.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        this.host.cacheService.queueDownload(playlistItem.title);
+                                        this.host.cacheService.downloadAudio(playlistItem.title);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistIsActive || !trackIsActive)) {
                                     this.host.cacheService.setStatus(uri, CacheItem.Status.STOPPED);

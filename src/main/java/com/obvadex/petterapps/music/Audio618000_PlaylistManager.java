@@ -130,8 +130,8 @@ public class Audio618000_PlaylistManager extends IntentService {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.state == PlaylistExpander.ExpanderState.RUNNING
-                || expander.state == PlaylistExpander.ExpanderState.WAITING)) {
+                && (expander.expanderState == PlaylistExpander.ExpanderState.RUNNING
+                || expander.expanderState == PlaylistExpander.ExpanderState.WAITING)) {
             expander.cancel();
         }
         super.onDestroy();
@@ -204,7 +204,7 @@ public class Audio618000_PlaylistManager extends IntentService {
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                    expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
                     if (expander != null) {
                         final String[] fileNames
                                 = resources.getStringArray(filesResId);
@@ -214,7 +214,7 @@ public class Audio618000_PlaylistManager extends IntentService {
                                 = resources.getStringArray(descriptionResId);
                         final String[] track_sources
                                 = resources.getStringArray(trackTypeResId);
-                        expander.baseFolder = currentPlaylist.baseFolder;
+                        expander.folderPath = currentPlaylist.folderPath;
                         expander.description = currentPlaylist.description;
                         expander.author = currentPlaylist.author;
                         expander.version = currentPlaylist.version;
@@ -230,7 +230,7 @@ public class Audio618000_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (storeResult) {
                     savePlaylist(expandedPlaylist, outputFile);

@@ -231,6 +231,16 @@ public class AudioCacheService extends Service implements CachingTask {
             cache.setStatus(key, status);
     }
 
+    /**
+     * Stores the playback position of key. It counts as a change, so the next save writes it.
+     */
+    public final void setSavedPosition(final String key, final int position) {
+        if (cache != null) {
+            cache.setSavedPosition(key, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     // broadcast methods
     final void broadcastDownloaded(final String key, final String path) {
         final Intent answer = new Intent();

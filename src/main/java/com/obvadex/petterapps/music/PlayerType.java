@@ -1,0 +1,5 @@
+package com.obvadex.petterapps.music;
+
+enum PlayerType {
+    STREAM
+}
