@@ -327,7 +327,7 @@ public class AudioService extends Service {
      * The Stopped state goes first: the screen blanks the title on it, then shows the message.
      */
     private void fail() {
-        final String message = "Unable to play " + getNowPlayingText();
+        final String message = getString(R.string.error_unable_to_play, getNowPlayingText());
         handler.removeCallbacks(positionTask);
         player.reset();
         playingCached = false;

@@ -1,8 +1,6 @@
 package com.obvadex.petterapps.music;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,12 +86,7 @@ public class Playlist {
      * (saved file, refresh), offline it is built directly from the bundled arrays.
      */
     static boolean isExpandable(final Context context) {
-        final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        final NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return Utils.isNetworkAvailable();
     }
 
     int size() {
