@@ -656,11 +656,6 @@ public class AudioCacheService extends Service implements CachingTask {
         // counter nor starts another download.
         if (isPending(fromUri))
             return true;
-        // start a foreground service while downloading
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // already in cache?
             if (!overwrite && cache.isCached(fromUri)) {
@@ -674,6 +669,11 @@ public class AudioCacheService extends Service implements CachingTask {
             }
             // Without network nothing is queued and the method returns false.
             if (Utils.isNetworkAvailable()) {
+                // start a foreground service while downloading
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 // queued
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // make sure the cache directory exists

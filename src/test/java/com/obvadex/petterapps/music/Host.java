@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -31,6 +33,7 @@ final class Host {
     final ServiceController<AudioCacheService> cache;
     final ServiceController<AudioService> player;
     private static final String START = "com.obvadex.petterapps.music.audio.action.START";
+    private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private int startId;
 
     Host() {
@@ -63,7 +66,7 @@ final class Host {
 
     /**
      * Runs what is due on the main looper and delivers every started service's intent: to the
-     * bound instances, or to a new instance of any other service.
+     * bound instances, to the running instance of any other service, or to a new one.
      */
     void settle() {
         Intent intent;
@@ -88,11 +91,17 @@ final class Host {
         } else if (name.equals(AudioCacheService.class.getName())) {
             cache.withIntent(intent).startCommand(0, ++startId);
         } else {
-            try {
-                Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+            // As on a device, a started service that has not stopped itself gets the next intent.
+            ServiceController<? extends Service> controller = started.get(name);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                started.put(name, controller);
             }
+            controller.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
