@@ -2879,9 +2879,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                // The cache is in the app's own cache directory, not on external storage, so only
-                // the files themselves are checked.
-                boolean mounted = true;
+                String state = Environment.getExternalStorageState();
+                // Read-only storage still allows files to be found, so "mounted_ro" counts as
+                // mounted here.
+                boolean mounted = "mounted".equals(state) || "mounted_ro".equals(state);
                 boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     AudioItem audioServiceItem;

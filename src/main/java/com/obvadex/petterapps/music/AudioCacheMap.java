@@ -157,11 +157,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * The "audio" folder of the app's cache directory.
+     * The "audio" folder of the app's cache directory on external storage.
      */
     public final synchronized String getDirectory() {
         if (directory == null)
-            directory = ActivityThread.currentApplication().getCacheDir().getAbsolutePath() + "/audio";
+            directory = ActivityThread.currentApplication().getExternalCacheDir().getAbsolutePath() + "/audio";
         return directory;
     }
 

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +41,8 @@ final class Host {
     Host() {
         // The support library's singleton outlives a test: each test gets its own receivers.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        // The device's player: every source plays for two seconds.
+        // The device: external storage mounted, and a player for which every source plays two seconds.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         cache = Robolectric.buildService(AudioCacheService.class).create();
         bind(new Intent(app, AudioCacheService.class), cache.get());
