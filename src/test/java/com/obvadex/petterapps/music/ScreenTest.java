@@ -8,6 +8,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -53,10 +54,14 @@ public class ScreenTest {
      */
     static View row(final Activity activity, final int i) {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list, 1920);
         return list.getChildAt(i);
+    }
+
+    private static void layOut(final View list, final int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
     }
 
     /**
@@ -192,8 +197,10 @@ public class ScreenTest {
     }
 
     @Test
-    public void shareSendsTheTrackAndGoToCurrentTrackToasts() throws Exception {
+    public void shareSendsTheTrackAndGoToCurrentTrackScrollsToIt() throws Exception {
         launch();
+        assertTrue(menu().performIdentifierAction(R.id.goto_current_track, 0));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         row(activity, 1).performClick();
         host.settle();
         assertTrue(menu().performIdentifierAction(R.id.share, 0));
@@ -201,8 +208,14 @@ public class ScreenTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Second Tone"));
+        // a list one row high shows the first row until the current one is asked for
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        final int height = row(activity, 0).getHeight();
+        layOut(list, height);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(menu().performIdentifierAction(R.id.goto_current_track, 0));
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        layOut(list, height);
+        assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
