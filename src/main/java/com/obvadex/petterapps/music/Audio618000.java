@@ -1996,7 +1996,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -292,7 +292,7 @@ public class Audio618000_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A FAILED state returns null and leaves the status as LOADING.
+                // A FAILED state returns null with the status ERROR_LOADING.
                 if (!loader.isFinished() && loader.state != PlaylistLoader.LoaderState.FAILED) {
                     // success
                     long fileAge = currentTime - loader.loadTime;
@@ -303,6 +303,8 @@ public class Audio618000_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.state == PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

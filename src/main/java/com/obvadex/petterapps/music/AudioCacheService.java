@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CachingTask {
     private int activeDownloads; // number of active downloads, the service stays in foreground while there are any
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime; // when the save in flight was started
     private Set<String> pendingDownloads; // downloads started but not finished yet
     String currentFilename = "";
     private String pendingLoad = ""; // the cache filename to load, delayed by the saving of the existing one
@@ -136,6 +137,7 @@ public class AudioCacheService extends Service implements CachingTask {
             registerCache(filename, map);
             intent.putExtra("com.obvadex.petterapps.music.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -515,8 +517,8 @@ public class AudioCacheService extends Service implements CachingTask {
                 final String filename = intent.getStringExtra("com.obvadex.petterapps.music.extra.FILENAME");
                 // Replies for files this service is not saving are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The time is taken when the reply arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are after its start, so they stay unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent answer = new Intent();
                     answer.setAction("com.obvadex.petterapps.music.AudioCache.broadcast.SAVED");
                     answer.addCategory(Intent.CATEGORY_DEFAULT);
@@ -607,6 +609,8 @@ public class AudioCacheService extends Service implements CachingTask {
                             pendingLoad = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -1009,6 +1013,8 @@ public class AudioCacheService extends Service implements CachingTask {
         if (cache != null && key != null && key.length() > 0) {
             if (Utils.isNetworkAvailable() && cache.isCached(key)) {
                 final String path = cache.getFilePath(key);
+                // onDestroy clears the field before a late result, so the callback keeps this map
+                final AudioCacheMap map = cache;
                 if (path != null && path.length() > 0) {
                     // is the file *really* here?
                     if (new File(path).exists())
@@ -1018,9 +1024,9 @@ public class AudioCacheService extends Service implements CachingTask {
                                     // check the result
                                     if (success) {
                                         // remove this item from the keep forever set
-                                        cache.setKeepForever(key, false);
+                                        map.setKeepForever(key, false);
                                         // reset the item status
-                                        cache.setStatus(key, CacheItem.Status.READY);
+                                        map.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));

@@ -148,6 +148,15 @@ public class CacheJobsTest {
         host.await(() -> seen.containsKey(CACHE + "DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(URL));
+        // a delete still running when the service is destroyed finishes on its map
+        final File again = cachedFile(0);
+        final AudioCacheMap map = cache.cache;
+        seen.clear();
+        assertTrue(cache.deleteCache(URL));
+        host.cache.destroy();
+        host.await(() -> seen.containsKey(CACHE + "DELETED"));
+        assertFalse(again.exists());
+        assertFalse(map.isCached(URL));
     }
 
     @Test

@@ -52,11 +52,12 @@ public class CacheTest {
         for (final String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(CacheJobsTest.CACHE + action);
         }
+        filter.addAction("com.obvadex.petterapps.music.AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                seen.put(intent.getAction().substring(CacheJobsTest.CACHE.length()), intent);
+                seen.put(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1), intent);
             }
         }, filter);
     }
@@ -144,6 +145,16 @@ public class CacheTest {
         host.cache.get().setSavedPosition(URL, 700);
         send("SAVE_CACHE", null);
         host.await(() -> seen.containsKey("SAVED"));
+        // a file beside the current one loads, and loads again when asked
+        final Intent load = new Intent("com.obvadex.petterapps.music.AudioCache.action.LOAD_CACHE", null, host.app,
+                AudioCacheService.class).putExtra(EXTRA + "FILENAME", "other.dat");
+        AudioCacheSaver.save(host.app, "other.dat", host.cache.get().cache);
+        host.app.startService(load);
+        host.await(() -> seen.remove("LOADED") != null);
+        AudioCacheSaver.save(host.app, "other.dat", new AudioCacheMap(4, null));
+        host.app.startService(load);
+        host.await(() -> seen.remove("LOADED") != null);
+        assertFalse(AudioCacheService.findCache("other.dat").hasItem(URL));
 
         // a new process: nothing is left in memory
         screen.pause().stop().destroy();

@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleFileIsExpandedAgainOnReturn() throws Exception {
+    public void staleOrUnreadableFileIsExpandedAgainOnReturn() throws Exception {
         final ActivityController<? extends Activity> screen = firstStart();
         screen.pause().stop();
         host.await(() -> Collections.frequency(events, SAVED) == 2);
@@ -115,6 +115,14 @@ public class PlaylistManagerTest {
         host.await(() -> events.contains(SAVED));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED/STALE", "PLAYLIST_EXPANDED/", SAVED), events);
         assertEquals(4, rows(screen.get()));
+        // an unreadable file is rebuilt the same way
+        screen.pause().stop();
+        host.await(() -> Collections.frequency(events, SAVED) == 2);
+        Files.write(file.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
+        events.clear();
+        screen.restart().resume();
+        host.await(() -> events.contains(SAVED));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED/ERROR_LOADING", "PLAYLIST_EXPANDED/", SAVED), events);
     }
 
     @Test
