@@ -1,5 +1,6 @@
 package com.obvadex.petterapps.music;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -250,9 +254,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (currentTimeView != null) {
                 if (textBlinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 textBlinkVisible = !textBlinkVisible;
             }
@@ -480,26 +484,24 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
      * Sets track index as a ringtone, notification or alarm sound once storage write permission is
-     * held. requestCode 1, 2 or 3 selects the RingtoneManager type 1, 2 or 4 (ringtone,
-     * notification, alarm). The code and index are kept in fields so the permission callbacks can
-     * finish the request later.
+     * held. requestCode 1, 2 or 3 selects the ringtone, notification or alarm sound type. The code
+     * and index are kept in fields so the permission callbacks can finish the request later.
      */
     private void setTrackAsSound(int requestCode, int index) {
         boolean shouldShowRequestPermissionRationale = false;
         permRequestCode = requestCode;
         permRequestIndex = index;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value sends the request
-        // through the permission prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission the request goes through the permission prompt.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             shouldShowRequestPermissionRationale = true;
         }
         if (shouldShowRequestPermissionRationale) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -508,7 +510,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                                 // The stored code is reused as the permission request code, so
                                 // onRequestPermissionsResult can map 1, 2 and 3 back to a sound
                                 // type.
-                                ActivityCompat.requestPermissions(Audio618000.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permRequestCode);
+                                ActivityCompat.requestPermissions(Audio618000.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permRequestCode);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Declining or dismissing the prompt resets both fields to -1,
@@ -530,18 +532,18 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneForTrack(index, 1);
+                    setRingtoneForTrack(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForTrack(index, 2);
+                    setRingtoneForTrack(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForTrack(index, 4);
+                    setRingtoneForTrack(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -554,8 +556,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage, playlist, a valid index, then not a live stream.
-     * Telephony is required only for ringtone type 1, because notification and alarm sounds work
-     * on devices without a phone. Toast duration 1 is Toast.LENGTH_LONG.
+     * Telephony is required only for ringtones, because notification and alarm sounds work on
+     * devices without a phone.
      */
     private void setRingtoneForTrack(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -568,10 +570,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 }
                 if (ringtoneItem != null) {
                     if (ringtoneItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -584,13 +586,13 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -705,7 +707,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -813,9 +815,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                 } else {
                     serviceBindRequested = true;
-                    // Flag 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops onStart from
-                    // binding a second time before the connection arrives.
-                    bindService(intent, playbackConnection, 1);
+                    // serviceBindRequested stops onStart from binding a second time before the
+                    // connection arrives.
+                    bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -925,11 +927,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This preferences file is shared by name and holds the shuffle and repeat modes. The scroll
-     * position goes to getPreferences, which is private to this activity. Mode 0 is
-     * Context.MODE_PRIVATE.
+     * position goes to getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obvadex.petterapps.music.AudioActivity", 0);
+        return getSharedPreferences("com.obvadex.petterapps.music.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
@@ -964,7 +965,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -981,7 +982,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListIndex() {
         int listIndex = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1006,19 +1007,18 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as
-     * having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1193,8 +1193,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Only one of play and pause is visible at a time, with 0 meaning VISIBLE and 8 meaning GONE.
-     * Pause shows only while the service is playing this playlist.
+     * Only one of play and pause is visible at a time; the other is GONE. Pause shows only while
+     * the service is playing this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingCurrentPlaylist();
@@ -1203,9 +1203,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1213,9 +1213,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1241,7 +1241,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (!(blinkRunnable == null || currentTimeView == null)) {
             blinkRunnable.reset();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1387,19 +1387,19 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps RingtoneManager types 1, 2 and 4 to their display names. Any other value throws
+     * Maps the RingtoneManager types to their display names. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int id;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -1425,7 +1425,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.obvadex.petterapps.music"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1543,11 +1543,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-            // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id from its layout. onToolbarSwatchReady later looks up
+            // R.id.music_controls as a LinearLayout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1686,10 +1686,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 showRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1704,9 +1704,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1714,7 +1714,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // The refresh item is kept for the progress indicator. If progress was requested before
-        // the menu existed, it starts now. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        // the menu existed, it starts now.
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
@@ -1753,9 +1753,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 if (name.length() == 0) {
                     name = getString(R.string.listening_to, new Object[]{StationNames.nameOf(this, stationId)});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", name);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, name);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1763,7 +1763,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1858,26 +1858,26 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 come from setTrackAsSound and map to sound types 1, 2 and 4. An empty
-     * grantResults means the request was interrupted. The pending markers are cleared for every
-     * code, including ones handed to the superclass.
+     * Codes 1 to 3 come from setTrackAsSound and map to the ringtone, notification and alarm
+     * types. An empty grantResults means the request was interrupted. The pending markers are
+     * cleared for every code, including ones handed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForTrack(this.permRequestIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForTrack(this.permRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForTrack(this.permRequestIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForTrack(this.permRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForTrack(this.permRequestIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForTrack(this.permRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1941,10 +1941,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is the same value sent by every play intent in this class.
             Intent startIntent = new Intent("com.obvadex.petterapps.music.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playbackConnection, 1);
+            bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvadex.petterapps.music.broadcast.STATE_CHANGED");
@@ -1952,7 +1952,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obvadex.petterapps.music.broadcast.POSITION_CHANGED");
             filter.addAction("com.obvadex.petterapps.music.broadcast.TRACK_CHANGED");
             filter.addAction("com.obvadex.petterapps.music.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.serviceReceiver, filter);
@@ -1961,7 +1961,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.obvadex.petterapps.music.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.obvadex.petterapps.music.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1973,7 +1973,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -2217,28 +2217,28 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView infoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, divider and text are hidden together (8 is GONE) when its
-            // value is empty, so no empty headings are left.
+            // Each section's heading, divider and text are hidden together when its value is
+            // empty, so no empty headings are left.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (infoText != null) {
-                    infoText.setVisibility(8);
+                    infoText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (infoText != null) {
                     infoText.setText(this.trackInfoArtist);
-                    infoText.setVisibility(0);
+                    infoText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2246,24 +2246,24 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             infoText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (infoText != null) {
-                    infoText.setVisibility(8);
+                    infoText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (infoText != null) {
                     infoText.setText(this.trackInfoAlbum);
-                    infoText.setVisibility(0);
+                    infoText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2271,24 +2271,24 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             infoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (infoText != null) {
-                    infoText.setVisibility(8);
+                    infoText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (infoText != null) {
                     infoText.setText(this.trackInfoYear);
-                    infoText.setVisibility(0);
+                    infoText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2296,24 +2296,24 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             infoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (infoText != null) {
-                    infoText.setVisibility(8);
+                    infoText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (infoText != null) {
                     infoText.setText(this.trackInfoShoutcast);
-                    infoText.setVisibility(0);
+                    infoText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2321,26 +2321,26 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             infoText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (infoText != null) {
-                    infoText.setVisibility(8);
+                    infoText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (infoText != null) {
                 infoText.setText(this.trackInfoDescription);
-                infoText.setVisibility(0);
+                infoText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after layout; before layout the view has no
@@ -2437,7 +2437,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -2449,7 +2449,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2593,14 +2593,14 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, new Object[]{StationNames.nameOf(this, this.stationId)});
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -2654,7 +2654,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                             buildEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2886,7 +2886,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still allows files to be found, so "mounted_ro" counts as
                 // mounted here.
-                boolean mounted = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean mounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     AudioItem audioServiceItem;

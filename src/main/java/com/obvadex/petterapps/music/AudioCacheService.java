@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CachingTask {
      */
     static boolean isMarkedNotFound(final Context context, final String filename) {
         if (filename.length() > 0) {
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
                 return preferences.getBoolean("notfound_" + filename, false);
         }
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CachingTask {
      */
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
