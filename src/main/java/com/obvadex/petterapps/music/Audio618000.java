@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -493,14 +492,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * and index are kept in fields so the permission callbacks can finish the request later.
      */
     private void setTrackAsSound(int requestCode, int index) {
-        boolean shouldShowRequestPermissionRationale = false;
         permRequestCode = requestCode;
         permRequestIndex = index;
         // Without the permission the request goes through the permission prompt.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            shouldShowRequestPermissionRationale = true;
-        }
-        if (shouldShowRequestPermissionRationale) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -570,7 +565,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 }
                 if (ringtoneItem != null) {
                     if (ringtoneItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -592,7 +587,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -798,7 +793,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(index);
+            item = adapter.getItemAt(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1041,7 +1036,6 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
-        StringBuilder builder;
         if (item != null) {
             String name = item.name;
             if (name == null || name.length() <= 0) {
@@ -1064,18 +1058,15 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                             name = name + ", " + album;
                         }
                         if (hasYear) {
-                            builder = new StringBuilder();
-                            name = builder.append(name).append(", ").append(year).toString();
+                            name = name + ", " + year;
                         }
                     } else if (hasAlbum) {
                         name = name + album;
                         if (hasYear) {
-                            builder = new StringBuilder();
-                            name = builder.append(name).append(", ").append(year).toString();
+                            name = name + ", " + year;
                         }
                     } else if (hasYear) {
-                        builder = new StringBuilder();
-                        name = builder.append(name).append(year).toString();
+                        name = name + year;
                     }
                     name = name + ")";
                 }
@@ -1089,7 +1080,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1307,7 +1298,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (!(playlist == null || playlist == null || playlist.shuffledItems == null)) {
+                if (playlist != null && playlist.shuffledItems != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size()) {
                         servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                         reordered = true;
@@ -1403,7 +1394,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(id);
     }
@@ -1539,7 +1530,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         boolean z;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Audio618000_activity_title);
+        setToolbarTitle(R.string.Audio618000_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1592,7 +1583,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             z = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z = true;
             }
@@ -1698,17 +1689,13 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem shareMenuItem;
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            shareMenuItem = menu.findItem(R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1738,7 +1725,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        name = getString(R.string.listening_to, new Object[]{title});
+                        name = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.hasTitle()) {
@@ -1751,7 +1738,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     name = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, new Object[]{StationNames.nameOf(this, stationId)});
+                    name = getString(R.string.listening_to, StationNames.nameOf(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2134,7 +2121,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.title});
+                            task.execute(item.title);
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
@@ -2172,7 +2159,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                             if (!(folderPath == null || "".equals(folderPath))) {
                                 path = folderPath + "/" + path;
                             }
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task2.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2191,7 +2178,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     }
                     FileInfoTask fileTask = new FileInfoTask(objectCallback);
                     this.trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{item.title});
+                    fileTask.execute(item.title);
                     return;
                 }
                 // With no item to look up, the progress dialog is removed. The removal is posted
@@ -2591,7 +2578,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{StationNames.nameOf(this, this.stationId)});
+                                text = getString(R.string.listening_to, StationNames.nameOf(this, this.stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2719,13 +2706,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playlistActive;
                     boolean trackUpdated = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(coordinate)) {
-                        playlistActive = true;
-                    } else {
-                        playlistActive = false;
-                    }
+                    boolean playlistActive = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(coordinate);
                     // The current track of the active playlist also seeks the player back to 0.
                     // Other tracks only reset their saved position, which requires the cache
                     // service.
@@ -2814,21 +2796,16 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     private static String buildShoutcastInfo(Audio618000 host, StreamInfo streamInfo) {
         String text = "";
         if (streamInfo != null) {
-            StringBuilder stringBuilder;
             String nl = System.getProperty("line.separator");
             if (streamInfo.online != 0) {
                 text = host.getString(R.string.metadata_status_online);
             } else {
                 text = host.getString(R.string.metadata_status_offline);
             }
-            stringBuilder = new StringBuilder();
-            text = stringBuilder.append(text).append(nl).append(host.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)})).toString();
-            stringBuilder = new StringBuilder();
-            text = stringBuilder.append(text).append(nl).append(host.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)})).toString();
-            stringBuilder = new StringBuilder();
-            text = stringBuilder.append(text).append(nl).append(host.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)})).toString();
-            stringBuilder = new StringBuilder();
-            text = stringBuilder.append(text).append(nl).append(host.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)})).toString();
+            text = text + nl + host.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+            text = text + nl + host.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+            text = text + nl + host.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+            text = text + nl + host.getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         return text;
     }
@@ -2987,7 +2964,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override
@@ -2997,7 +2974,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Boolean result) {
             // The list is redrawn only when some entry changed and the task was not cancelled.
-            if (!isCancelled() && result.booleanValue() && this.host.recyclerView != null) {
+            if (!isCancelled() && result && this.host.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -167,7 +167,6 @@ public class AudioCacheService extends Service implements CachingTask {
 
     private void saveCurrent() {
         if (isDirty()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -264,7 +263,7 @@ public class AudioCacheService extends Service implements CachingTask {
                     // should we fire the pending auto-play action?
                     if (intent.getBooleanExtra("com.obvadex.petterapps.music.extra.AUTOPLAY", false)) {
                         // dispatch!
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.obvadex.petterapps.music.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.obvadex.petterapps.music.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -367,7 +366,7 @@ public class AudioCacheService extends Service implements CachingTask {
                         // should we fire the pending auto-play action?
                         if (intent.getBooleanExtra("com.obvadex.petterapps.music.extra.AUTOPLAY", false)) {
                             // dispatch!
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.obvadex.petterapps.music.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.obvadex.petterapps.music.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -573,14 +572,12 @@ public class AudioCacheService extends Service implements CachingTask {
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             final AudioCacheMap map = AudioCacheService.findCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusCallback = statusListener;
-                                    if (map != cache && cache != null)
-                                        map.mergeFrom(cache);
-                                    cache = map;
-                                    registerCache(currentFilename, cache);
-                                }
+                                map.deleteListener = mapListener;
+                                map.statusCallback = statusListener;
+                                if (map != cache && cache != null)
+                                    map.mergeFrom(cache);
+                                cache = map;
+                                registerCache(currentFilename, cache);
                                 // and delete the merged file
                                 final File localFile = getFileStreamPath(filename);
                                 final String path = localFile.getAbsolutePath();
@@ -861,7 +858,7 @@ public class AudioCacheService extends Service implements CachingTask {
             download(intent.getStringExtra("com.obvadex.petterapps.music.extra.FROM_URI"),
                      intent.getBooleanExtra("com.obvadex.petterapps.music.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.obvadex.petterapps.music.extra.AUTOPLAY", false),
-                     (PendingIntent) intent.getParcelableExtra("com.obvadex.petterapps.music.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.obvadex.petterapps.music.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.obvadex.petterapps.music.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.obvadex.petterapps.music.extra.FROM_URI"));
         }
