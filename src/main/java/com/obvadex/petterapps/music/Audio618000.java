@@ -425,23 +425,23 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.obvadex.petterapps.music.Audio618000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylistPlaying2 = true;
+                boolean samePlaylistPlaying = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-                    samePlaylistPlaying2 = false;
+                    samePlaylistPlaying = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist pl2 = Audio618000_PlaylistManager.getCurrentPlaylist();
-                if (pl2 != null) {
-                    playlist = pl2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist pl = Audio618000_PlaylistManager.getCurrentPlaylist();
+                if (pl != null) {
+                    playlist = pl;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio618000.this, playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (samePlaylistPlaying2) {
+                    if (samePlaylistPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingStartIndex = 0;
                     }
@@ -1526,8 +1526,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Intent intent;
-        boolean z;
+        boolean trackInfoPending;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio618000_activity_title);
@@ -1576,16 +1575,16 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
         if (this.stationId == -1) {
             this.stationId = StationNames.defaultStationId(this);
         }
-        // z is set when the track-info dialog was showing or a lookup was pending. In that case
-        // the saved playlist is requested with age 0 instead of the 24-hour limit. Keys must match
-        // those written in onSaveInstanceState.
+        // trackInfoPending is set when the track-info dialog was showing or a lookup was pending.
+        // In that case the saved playlist is requested with age 0 instead of the 24-hour limit.
+        // Keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1602,9 +1601,9 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested. Any other value is played once the service and
             // playlist are ready.
@@ -1620,7 +1619,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours.
-                loadPlaylistIfStale(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylistIfStale(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.playlistId = PLAYLIST_ID;
@@ -1727,12 +1726,12 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         name = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasTitle()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasTitle()) {
                         if (name.length() > 0) {
                             name = name + " ";
                         }
-                        name = name + item2.title;
+                        name = name + currentItem.title;
                     }
                 } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                     name = buildNowPlayingText(playlist.getCurrentItem());
@@ -1900,12 +1899,12 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu shows it later.
      */
     private void showRefreshMenu() {
-        boolean z = true;
+        boolean startLater = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startLater = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startLater;
     }
 
     private void hideRefreshMenu() {
@@ -2150,8 +2149,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAssetFile()) {
-                        AssetInfoTask task2 = new AssetInfoTask(objectCallback);
-                        this.trackInfoTask = task2;
+                        AssetInfoTask assetTask = new AssetInfoTask(objectCallback);
+                        this.trackInfoTask = assetTask;
                         try {
                             String path = item.title;
                             // Asset paths are relative to the playlist folder when one is set.
@@ -2159,7 +2158,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                             if (!(folderPath == null || "".equals(folderPath))) {
                                 path = folderPath + "/" + path;
                             }
-                            task2.execute(getAssets().openFd(path));
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2465,10 +2464,10 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int coordinate) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (coordinate >= 0) {
-            playTrackAt(coordinate);
+        if (position >= 0) {
+            playTrackAt(position);
             buildEventName();
             getActivityTitleForAnalytics();
         }
@@ -2480,26 +2479,26 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int coordinate) {
-        if (this.playlist != null && this.playlist.isValidIndex(coordinate)) {
-            AudioItem item = this.playlist.getItem(coordinate);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.name);
-                menu.add(6, coordinate, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                menu.add(1, coordinate, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, coordinate, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, coordinate, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, coordinate, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null) {
                 // The cache and player entries are offered only where their handlers act.
@@ -2507,26 +2506,26 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         ? this.cacheService.cache.getStatus(item.title) : CacheItem.Status.NONE;
                 boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
                 if (item.isDownloadable() && !item.source.isLive() && !downloading) {
-                    menu.add(11, coordinate, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, coordinate, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading) {
-                    menu.add(13, coordinate, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(coordinate);
+                boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
                 if (!current || !this.audioService.isPlaying()) {
-                    menu.add(14, coordinate, 0, R.string.audio_context_menu_play);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
                 } else {
-                    menu.add(16, coordinate, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (current && !this.audioService.isStopped()) {
-                    menu.add(17, coordinate, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (!item.source.isLive() && (current || this.cacheService != null)) {
-                    menu.add(18, coordinate, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (this.cacheService != null && this.cacheService.isCached(item.title)) {
-                    menu.add(19, coordinate, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -2535,8 +2534,8 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // An item id of -1 carries no track index, so it is left to the superclass.
-        int coordinate = menuItem.getItemId();
-        if (coordinate == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         AudioItem item;
@@ -2546,27 +2545,27 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (this.ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setTrackAsSound(1, coordinate);
+                        setTrackAsSound(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, coordinate);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 return true;
             case 2:
                 if (this.notificationAllowed) {
                     if (canWriteSettings()) {
-                        setTrackAsSound(2, coordinate);
+                        setTrackAsSound(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, coordinate);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 return true;
             case 3:
                 if (this.alarmAllowed) {
                     if (canWriteSettings()) {
-                        setTrackAsSound(3, coordinate);
+                        setTrackAsSound(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, coordinate);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 return true;
@@ -2574,7 +2573,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        item = this.playlist.getItem(coordinate);
+                        item = this.playlist.getItem(position);
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
@@ -2596,7 +2595,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    item = this.playlist.getItem(coordinate);
+                    item = this.playlist.getItem(position);
                     if (item != null) {
                         this.pendingItem = item;
                         showDialog(3);
@@ -2605,7 +2604,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    item = this.playlist.getItem(coordinate);
+                    item = this.playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise resolve to the same one and carry the
@@ -2614,7 +2613,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = this.playlist;
                         String name = item.name;
                         Intent playIntent = new Intent("com.obvadex.petterapps.music.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.obvadex.petterapps.music.extra.TRACK_INDEX", coordinate);
+                        playIntent.putExtra("com.obvadex.petterapps.music.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.obvadex.petterapps.music.extra.PLAYLIST_ID", currentPlaylist.playlistId);
@@ -2648,7 +2647,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    item = this.playlist.getItem(coordinate);
+                    item = this.playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.obvadex.petterapps.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2663,7 +2662,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    item = this.playlist.getItem(coordinate);
+                    item = this.playlist.getItem(position);
                     if (item != null) {
                         AudioCacheService service = this.cacheService;
                         String uri = item.title;
@@ -2684,21 +2683,21 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 14:
             case 15:
-                playTrackAt(coordinate);
+                playTrackAt(position);
                 buildEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only on the current track of this playlist while the service
                 // holds it.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(coordinate))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
                     this.audioService.pendingStartIndex = 0;
                     this.audioService.setPrepareOnly(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(coordinate))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
                     this.audioService.pendingStartIndex = 0;
                     this.audioService.setPrepareOnly(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2707,7 +2706,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean trackUpdated = false;
-                    boolean playlistActive = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(coordinate);
+                    boolean playlistActive = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     // The current track of the active playlist also seeks the player back to 0.
                     // Other tracks only reset their saved position, which requires the cache
                     // service.
@@ -2716,11 +2715,11 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setPrepareOnly(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getItemUri(coordinate), 0);
+                            this.cacheService.setSavedPosition(this.playlist.getItemUri(position), 0);
                         }
                         trackUpdated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.getItemUri(coordinate), 0);
+                        this.cacheService.setSavedPosition(this.playlist.getItemUri(position), 0);
                         trackUpdated = true;
                     }
                     if (trackUpdated) {
@@ -2733,7 +2732,7 @@ public class Audio618000 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    item = this.playlist.getItem(coordinate);
+                    item = this.playlist.getItem(position);
                     if (item != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.obvadex.petterapps.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
